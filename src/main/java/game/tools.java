@@ -342,7 +342,7 @@ public class tools {
         if (imagepath != null && !"".equals(imagepath)) {
             File file = new File(imagepath);
             if (file.exists() && file.isFile()) {
-                shareIntent.setType("image/*");
+                shareIntent.setDataAndType(shareIntent.getData(), "image/*"); // setType 会清掉 Telegram 的链接
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -358,7 +358,7 @@ public class tools {
                 }
             }
         } else {
-            shareIntent.setType("text/plain");//纯文本
+            shareIntent.setDataAndType(shareIntent.getData(), "text/plain");//纯文本
         }
 
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, caption);
