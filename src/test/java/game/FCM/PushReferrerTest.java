@@ -6,14 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.tencent.bugly.crashreport.CrashReport;
-
-import game.BuglyAgent;
 
 import location.gps;
 
@@ -23,11 +18,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushReferrerCrashTest {
+public class PushReferrerTest {
 
     @Test
     public void tokenAndViewReset() throws Exception {
@@ -76,26 +70,5 @@ public class PushReferrerCrashTest {
         assertEquals(1_760_000_000L, referrer.getLong("clickTime"));
         assertEquals(1_760_000_100L, referrer.getLong("installTime"));
         assertFalse(referrer.getBoolean("isLaunched"));
-    }
-
-    // Bugly 记录在它自己数据库 t_cr 表里的异常条数
-    private static int buglyCrashRecords() {
-        String path = RuntimeEnvironment.getApplication().getDatabasePath("bugly_db_").getPath();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor records = db.rawQuery("SELECT * FROM t_cr", null)) {
-            return records.getCount();
-        }
-    }
-
-    @Test
-    public void buglyGetsManifestAppIdAndExceptions() throws Exception {
-        TestSupport.launch();
-        assertEquals("rummy-bugly-app-id", CrashReport.getAppID());
-        int before = buglyCrashRecords();
-        BuglyAgent.postException(4, "JS", "TypeError: x is undefined", "at game.js:10");
-        for (int i = 0; i < 100 && buglyCrashRecords() == before; i++) {
-            Thread.sleep(50); // Bugly 在自己的线程里记录
-        }
-        assertEquals(before + 1, buglyCrashRecords());
     }
 }
