@@ -60,7 +60,6 @@ public class GpsTest {
     public void noGpsFixFallsBackToNetwork() {
         locationManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(LocationManager.NETWORK_PROVIDER, 88.5, 22.5));
         startAndGrant();
-        ShadowLooper.idleMainLooper();
         assertEquals("88.5,22.5", gps.gps_location());
     }
 
