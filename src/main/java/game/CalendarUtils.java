@@ -136,7 +136,7 @@ public class CalendarUtils {
         ContentUris.appendId(builder, dtStart);
         ContentUris.appendId(builder, dtEnd);
         Cursor query = context.getContentResolver().query(builder.build(), null, null, null, null);
-        if (query.moveToFirst()) {
+        if (query != null && query.moveToFirst()) {
             do {
                 String strTitle = query.getString(query.getColumnIndex(CalendarContract.Events.TITLE));
                 String strDesc = query.getString(query.getColumnIndex(CalendarContract.Events.DESCRIPTION));
@@ -150,6 +150,7 @@ public class CalendarUtils {
 
             } while (query.moveToNext());
         }
+        if (query != null) query.close();
 
         return id;
     }
@@ -281,7 +282,7 @@ public class CalendarUtils {
 
                         int rows = context.getContentResolver().delete(deleteUri, null, null);
 
-                        if (rows == -1) {
+                        if (rows < 1) {
                             //事件删除失败
                             if (null != listener) {
                                 listener.onFailed(CalendarUtils.onCalendarRemindListener.Status.REMIND_ERROR);

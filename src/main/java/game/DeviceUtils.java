@@ -103,10 +103,10 @@ public class DeviceUtils {
             String fileName = "rummy_QR_code.jpg";
 
             File file = new File(dirName, fileName);
-            FileOutputStream out = new FileOutputStream(file);
-            decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
 
             // 通知媒体库更新
             MediaScannerConnection.scanFile(tools.getContext(), new String[]{file.toString()}, null, null);

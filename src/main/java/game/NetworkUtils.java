@@ -161,7 +161,9 @@ public class NetworkUtils {
                     if (isWifiConnect){
                         isWifiConnect = false;
                         isMobileConnect = isConnectedToMobileNetwork(tools.getContext());
-                        wifiToMobile();
+                        if (isMobileConnect) {
+                            wifiToMobile();
+                        }
                     } else if (isMobileConnect) {
                         isMobileConnect = false;
                         isWifiConnect = isConnectedToWifi(tools.getContext());

@@ -319,7 +319,7 @@ public class tools {
             flatformStr = "org.telegram.messenger";
         }
 
-        if (!isInstallApk(flatformStr)) {
+        if (flatformStr.length() > 0 && !isInstallApk(flatformStr)) {
             reportShareResult("uninstall");
             return;
         }

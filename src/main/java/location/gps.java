@@ -278,7 +278,6 @@ public class gps {
                             referrerStr = myJsonObject.toString();
                             Log.d("Referrer", "referrerStr:" + referrerStr);
                             google_referrer_str = referrerStr;
-                            referrerClient.endConnection();
                         }catch (Exception e){
                             Log.d("Referrer", "getdata error");
                         }
@@ -292,6 +291,7 @@ public class gps {
                         Log.d("Referrer", "response SERVICE_UNAVAILABLE");
                         break;
                 }
+                referrerClient.endConnection();
             }
             @Override
             public void onInstallReferrerServiceDisconnected() {

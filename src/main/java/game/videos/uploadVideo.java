@@ -97,14 +97,18 @@ public class uploadVideo {
         tools.getContext().startActivityForResult(intent, PICK_VIDEO_REQUEST);
     }
 
-    // 通过 URI 获取视频文件的真实路径
+    // 通过 URI 获取视频文件的真实路径，没有路径时返回 URI 本身
     private static String getRealPathFromURI(Uri contentUri) {
         String[] proj = {MediaStore.Video.Media.DATA};
         CursorLoader loader = new CursorLoader(tools.getContext(), contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = null;
+        if (cursor != null) {
+            int column_index = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) path = cursor.getString(column_index);
+            cursor.close();
+        }
+        return path != null ? path : contentUri.toString();
     }
 
     // 第一次返回视频信息
@@ -128,6 +132,8 @@ public class uploadVideo {
         if (requestCode == PICK_VIDEO_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
             final Uri videoUri = data.getData();
             final String videoPath = getRealPathFromURI(videoUri); // 真实地址
+            // 留下本次选择的参数，下一次选择不会改到正在上传的这次
+            final String url = curUrl, oid = curOrderId, index = curIndex, rows = curRows, token = curToken, interfaceType = curInterface;
             if (!Objects.equals(curUrl, "")) {
                 new Thread(() -> {
                     try {
@@ -138,7 +144,7 @@ public class uploadVideo {
                         if (fileSize > 50 * 1024 * 1024) {
                             return; // 文件太大
                         }
-                        doUploadVideo(curUrl, videoUri, curOrderId, curIndex, curRows, curToken, fileName);
+                        doUploadVideo(url, videoUri, oid, index, rows, token, fileName, interfaceType);
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();
                     }
@@ -190,11 +196,11 @@ public class uploadVideo {
         return size;
     }
 
-    private static void uploadFile(String serverUrl, File chunkFile, int chunkNumber, int totalChunks, String oid, String index, String rows, String token,String fileName) throws IOException {
+    private static void uploadFile(String serverUrl, File chunkFile, int chunkNumber, int totalChunks, String oid, String index, String rows, String token,String fileName, String interfaceType) throws IOException {
         String boundary = UUID.randomUUID().toString();
         URL url;
-        if (!Objects.equals(curInterface, "")){
-            url = new URL(serverUrl + "/index/"+curInterface+"/index");
+        if (!Objects.equals(interfaceType, "")){
+            url = new URL(serverUrl + "/index/"+interfaceType+"/index");
         }else {
             url = new URL(serverUrl + "/index/trading_video_update/index");
         }
@@ -216,7 +222,7 @@ public class uploadVideo {
             addFormField(writer, boundary, "index", index);
             addFormField(writer, boundary, "rows", rows);
             addFormField(writer, boundary, "token", token);
-            if (!Objects.equals(curInterface, "")){
+            if (!Objects.equals(interfaceType, "")){
                 addFormField(writer, boundary, "filename", fileName);
             }
 
@@ -260,7 +266,7 @@ public class uploadVideo {
         } else {
             System.err.println(Tag+" 上传失败，错误码: " + responseCode);
         }
-        System.err.println(Tag+" uploadFile: "+url+"  ,"+curInterface);
+        System.err.println(Tag+" uploadFile: "+url+"  ,"+interfaceType);
     }
 
     // 辅助方法：添加表单字段
@@ -272,13 +278,14 @@ public class uploadVideo {
         writer.flush();
     }
 
-    private static void doUploadVideo(String serverUrl, Uri videoUri, String oid, String index, String rows, String token,String fileName) throws IOException {
+    // 一次只传一个视频：分片文件名是固定的
+    private static synchronized void doUploadVideo(String serverUrl, Uri videoUri, String oid, String index, String rows, String token,String fileName, String interfaceType) throws IOException {
         int maxShardSize = 1; // MB
         List<File> chunks = splitVideo(videoUri, maxShardSize);
         int totalChunks = chunks.size();
         for (int i = 0; i < chunks.size(); i++) {
             File chunkFile = chunks.get(i);
-            uploadFile(serverUrl, chunkFile, i, totalChunks, oid, index, rows, token, fileName);
+            uploadFile(serverUrl, chunkFile, i, totalChunks, oid, index, rows, token, fileName, interfaceType);
         }
     }
 

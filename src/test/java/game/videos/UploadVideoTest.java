@@ -25,7 +25,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import server.UploadServer;
 
@@ -102,6 +106,42 @@ public class UploadVideoTest {
         JSONObject answer = callback(2);
         assertEquals("/index/chat_video_upload/index", answer.getString("path"));
         assertEquals(callback(1).getString("fileName"), answer.getString("filename"));
+    }
+
+    @Test
+    public void pickerWithoutCursorUploadsByUri() throws Exception {
+        File file = new File(activity.getFilesDir(), "picked.mp4");
+        Files.write(file.toPath(), new byte[1000]);
+        Uri uri = Uri.fromFile(file); // 查询不到 cursor
+        pick("null", uri);
+        assertEquals(uri.toString(), callback(1).getString("videoPath"));
+        assertEquals(1000, callback(2).getInt("chunkSize"));
+    }
+
+    @Test
+    public void secondPickDoesNotChangeRunningUpload() throws Exception {
+        Uri first = video(1000, 1000);
+        CountDownLatch release = new CountDownLatch(1);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(first, () -> new ByteArrayInputStream(new byte[1000]) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return super.read(b, off, len);
+            }
+        });
+        pick("null", first);
+        callback(1);
+        pick("chat_video_upload", video(500, 500));
+        callback(2);
+        release.countDown();
+        JSONObject a = callback(3), b = callback(4);
+        JSONObject firstAnswer = a.getInt("chunkSize") == 1000 ? a : b;
+        assertEquals("/index/trading_video_update/index", firstAnswer.getString("path"));
+        assertEquals(500, (a == firstAnswer ? b : a).getInt("chunkSize"));
     }
 
     @Test
