@@ -140,10 +140,10 @@ public class CalendarUtils {
             do {
                 String strTitle = query.getString(query.getColumnIndex(CalendarContract.Events.TITLE));
                 String strDesc = query.getString(query.getColumnIndex(CalendarContract.Events.DESCRIPTION));
-                long l = query.getLong(query.getColumnIndex(CalendarContract.Events.CALENDAR_ID));
+                long calendarId = query.getLong(query.getColumnIndex(CalendarContract.Events.CALENDAR_ID));
                 long begin = query.getLong(query.getColumnIndex(CalendarContract.Events.DTSTART));
 
-                if (TextUtils.equals(title, strTitle) && TextUtils.equals(description, strDesc) && calId == l && begin == dtStart) {
+                if (TextUtils.equals(title, strTitle) && TextUtils.equals(description, strDesc) && calId == calendarId && begin == dtStart) {
                     id = query.getString(query.getColumnIndex(CalendarContract.Instances.EVENT_ID));
                     break;
                 }
@@ -156,9 +156,9 @@ public class CalendarUtils {
     }
 
     public static void addCalendarEvent(@NonNull String title, String description, long dtStart, long dtEnd, int preMinutes) {
-        int checkSelfPermission0 = ContextCompat.checkSelfPermission(tools.getContext(), Manifest.permission.WRITE_CALENDAR);
-        int checkSelfPermission1 = ContextCompat.checkSelfPermission(tools.getContext(), Manifest.permission.READ_CALENDAR);
-        if (checkSelfPermission0 == PackageManager.PERMISSION_GRANTED && checkSelfPermission1 == PackageManager.PERMISSION_GRANTED) {
+        int writePermission = ContextCompat.checkSelfPermission(tools.getContext(), Manifest.permission.WRITE_CALENDAR);
+        int readPermission = ContextCompat.checkSelfPermission(tools.getContext(), Manifest.permission.READ_CALENDAR);
+        if (writePermission == PackageManager.PERMISSION_GRANTED && readPermission == PackageManager.PERMISSION_GRANTED) {
             addCalendarEventRemind(title, description, dtStart, dtEnd, preMinutes);
         } else {
             titleCache = title;

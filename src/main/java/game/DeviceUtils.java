@@ -30,8 +30,8 @@ public class DeviceUtils {
     private static String tag = "DeviceUtils";
 
     private static boolean checkSelfPermission() {
-        int checkSelfPermission0 = ContextCompat.checkSelfPermission(tools.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (checkSelfPermission0 != PackageManager.PERMISSION_GRANTED) {
+        int writePermission = ContextCompat.checkSelfPermission(tools.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (writePermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(tools.getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 126);
             return false;
         }
