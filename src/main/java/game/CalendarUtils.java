@@ -277,8 +277,7 @@ public class CalendarUtils {
 
                         //删除事件
                         int id = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.Events._ID));
-                        Uri deleteUri = null;
-                        deleteUri = ContentUris.withAppendedId(Uri.parse(calanderEventURL), id);
+                        Uri deleteUri = ContentUris.withAppendedId(Uri.parse(calanderEventURL), id);
 
                         int rows = context.getContentResolver().delete(deleteUri, null, null);
 

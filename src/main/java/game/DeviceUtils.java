@@ -151,7 +151,7 @@ public class DeviceUtils {
             int designWidth = 720;
 
             float screenWidth = decorView.getRootView().getWidth();
-            float ratioWidth =(float)designWidth / screenWidth;
+            float ratioWidth = designWidth / screenWidth;
             int screen_height = decorView.getRootView().getHeight();
             int heightDiff = screen_height - rect.bottom + rect.top;
 

@@ -130,8 +130,7 @@ public class tools {
     }
 
     public static String GetDeviceID(Context mContext) {
-        String device_id = null;
-        device_id = ReadDeviceID(mContext);
+        String device_id = ReadDeviceID(mContext);
         if (device_id != null && !"".equals(device_id)) {
             return device_id;
         }
@@ -363,9 +362,8 @@ public class tools {
 
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, caption);
         shareIntent.putExtra(Intent.EXTRA_TEXT, paramurl + " " + path);
-        String codeStr = "54018";
         Intent intent = Intent.createChooser(shareIntent, caption);
-        getContext().startActivityForResult(intent, Integer.valueOf(codeStr));
+        getContext().startActivityForResult(intent, 54018);
     }
 
     public static void shareToPlatform(final String platform, final String path, final String paramurl, String caption, String imagepath) {
