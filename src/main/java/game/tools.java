@@ -274,7 +274,7 @@ public class tools {
                 @SuppressWarnings("deprecation")
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         if (clipboard == null) {
                             clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                         }
@@ -294,7 +294,7 @@ public class tools {
 
     public static String getClipBoardStrNew() {
         String str = "";
-        ClipboardManager clip = (ClipboardManager) getContext().getSystemService(getContext().CLIPBOARD_SERVICE);
+        ClipboardManager clip = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         if (clip.hasPrimaryClip()) {
             android.content.ClipData clipBoardData = clip.getPrimaryClip();
             if (clipBoardData != null && clipBoardData.getItemCount() > 0
@@ -421,7 +421,7 @@ public class tools {
                     if (!clipboard.hasPrimaryClip()) {
                         return;
                     }
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         ClipData clip = clipboard.getPrimaryClip();
                         ClipDescription desc = clip.getDescription();
                         if (desc.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {

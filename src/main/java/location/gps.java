@@ -71,7 +71,7 @@ public class gps {
         isOPenGps = is_open_gps;
         mGPSLocation = new gps_l(gps_interface);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 缺少权限。可以在运行时提示用户启用。
             List<String> mPermissionList = new ArrayList<>();
             for (int i = 0; i < permissions.length; i++) {
@@ -143,7 +143,7 @@ public class gps {
         }else{
             result = false;
         }
-        if(result && Build.VERSION.SDK_INT >= 23){
+        if(result && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // 缺少权限。可以在运行时提示用户启用。
             List<String> mPermissionList = new ArrayList<>();
             for (int i = 0; i < permissions.length; i++) {
@@ -183,7 +183,7 @@ public class gps {
                 locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", tools.getContext().getPackageName(), null));
             tools.getContext().startActivityForResult(intent,0);
         }else {
